@@ -154,7 +154,7 @@ class Host {
             service = service ?: Robolectric.setupService(LocationService::class.java)
             service!!.onStartCommand(it, 0, 1)
         }
-        if (shadowOf(app).nextStoppedService != null) service = service?.onDestroy().let { null }
+        if (shadowOf(app).nextStoppedService != null) { service?.onDestroy(); service = null }
         return answer
     }
 

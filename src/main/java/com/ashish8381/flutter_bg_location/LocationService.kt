@@ -30,6 +30,7 @@ import kotlin.concurrent.thread
 /** Foreground service: takes location fixes, stores them, streams them to Dart and posts them. */
 class LocationService : Service(), LocationListener {
     val locationPrefs by lazy { f0_2(this, 0x5) }
+    private val locationManager by lazy { getSystemService(LOCATION_SERVICE) as LocationManager }
     private var fused: FusedLocationProviderClient? = null
     private val callback = object : LocationCallback() {
         override fun onLocationResult(result: LocationResult) = result.locations.forEach(::onLocationChanged)
@@ -58,12 +59,11 @@ class LocationService : Service(), LocationListener {
             }
             val request = LocationRequest.Builder(priority, interval).setMinUpdateDistanceMeters(distance).build()
             fused = LocationServices.getFusedLocationProviderClient(this)
-            fused!!.requestLocationUpdates(request, callback, Looper.getMainLooper())
+                .apply { requestLocationUpdates(request, callback, Looper.getMainLooper()) }
         } else {
-            val manager = getSystemService(LOCATION_SERVICE) as LocationManager
             var provider = if (powerMode == 0) GPS_PROVIDER else NETWORK_PROVIDER
-            if (provider == GPS_PROVIDER && networkFallback && !manager.isProviderEnabled(provider)) provider = NETWORK_PROVIDER
-            manager.requestLocationUpdates(provider, interval, distance, this, Looper.getMainLooper())
+            if (provider == GPS_PROVIDER && networkFallback && !locationManager.isProviderEnabled(provider)) provider = NETWORK_PROVIDER
+            locationManager.requestLocationUpdates(provider, interval, distance, this, Looper.getMainLooper())
         }
         return START_STICKY
     }
@@ -86,7 +86,7 @@ class LocationService : Service(), LocationListener {
     }
 
     private fun removeUpdates() {
-        (getSystemService(LOCATION_SERVICE) as LocationManager).removeUpdates(this)
+        locationManager.removeUpdates(this)
         fused?.removeLocationUpdates(callback)
         fused = null
     }
