@@ -73,6 +73,7 @@ class BackgroundLocationPlugin : FlutterPlugin, MethodCallHandler {
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
         eventChannel.setStreamHandler(null)
+        eventSink = null
     }
 
     override fun onMethodCall(call: MethodCall, result: Result) {

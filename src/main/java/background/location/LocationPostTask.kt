@@ -51,6 +51,7 @@ class LocationPostTask(
             // Reading the response code sends the request and waits for the server's reply.
             val responseCode = urlConnection.responseCode
             println("Location sent to server. Response: $responseCode")
+            urlConnection.disconnect()
 
         } catch (e: Exception) {
             e.printStackTrace()
