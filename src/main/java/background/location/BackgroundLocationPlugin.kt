@@ -3,6 +3,7 @@ package background.location
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import androidx.core.content.ContextCompat
 import androidx.core.content.edit
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.PeriodicWorkRequest
@@ -10,8 +11,7 @@ import androidx.work.WorkManager
 import com.ashish8381.flutter_bg_location.LocationRestartWorker
 import com.ashish8381.flutter_bg_location.LocationService
 import com.google.common.util.concurrent.f0_2
-import compat.ContextBuilder
-import json.JsonCodec
+import com.google.gson.Gson
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.EventChannel.EventSink
@@ -104,7 +104,7 @@ class BackgroundLocationPlugin : FlutterPlugin, MethodCallHandler {
 
                 // Preferences cannot hold a map, so headers are stored as a JSON string that
                 // LocationPostTask parses back into a string map.
-                val headersJson = (locationPrefs.d as JsonCodec).toJson(headers)
+                val headersJson = (locationPrefs.d as Gson).toJson(headers)
                 (locationPrefs.c as SharedPreferences).edit { putString("callback_headers", headersJson) }
 
                 result.success(null)
@@ -162,7 +162,7 @@ class BackgroundLocationPlugin : FlutterPlugin, MethodCallHandler {
                     "use_network_fallback",
                     (locationPrefs.c as SharedPreferences).getBoolean("use_network_fallback", true)
                 )
-                ContextBuilder.startService(context, intent)
+                ContextCompat.startForegroundService(context, intent)
 
                 if ((locationPrefs.c as SharedPreferences).getBoolean("enable_work_manager", false)) {
                     // Fifteen minutes is the shortest period WorkManager allows for periodic work.

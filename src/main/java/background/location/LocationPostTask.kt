@@ -2,7 +2,7 @@ package background.location
 
 import android.content.SharedPreferences
 import com.ashish8381.flutter_bg_location.LocationService
-import json.JsonCodec
+import com.google.gson.Gson
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -27,7 +27,7 @@ class LocationPostTask(
             val prefs = service.locationPrefs
             val headersStr = (prefs.c as SharedPreferences).getString("callback_headers", null)
             val headersMap: Map<String, String> = if (headersStr != null) {
-                (prefs.d as JsonCodec).fromJson<Map<String, String>>(
+                (prefs.d as Gson).fromJson<Map<String, String>>(
                     headersStr,
                     StringMapTypeToken().type
                 )
@@ -41,7 +41,7 @@ class LocationPostTask(
                 urlConnection.setRequestProperty(key, value)
             }
 
-            val locationJson = JsonCodec().toJson(locations)
+            val locationJson = Gson().toJson(locations)
 
             urlConnection.outputStream.use { os ->
                 val input = locationJson.toByteArray(Charsets.UTF_8)

@@ -1,4 +1,0 @@
-package json
-
-/** The JSON codec; Gson does the work. */
-typealias JsonCodec = com.google.gson.Gson
