@@ -2,7 +2,6 @@ package background.location
 
 import android.content.Context
 import android.content.Intent
-import android.content.SharedPreferences
 import androidx.core.content.ContextCompat
 import androidx.core.content.edit
 import androidx.work.ExistingPeriodicWorkPolicy
@@ -10,8 +9,6 @@ import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import com.ashish8381.flutter_bg_location.LocationRestartWorker
 import com.ashish8381.flutter_bg_location.LocationService
-import com.google.common.util.concurrent.f0_2
-import com.google.gson.Gson
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.EventChannel.EventSink
@@ -30,7 +27,7 @@ class BackgroundLocationPlugin : FlutterPlugin, MethodCallHandler {
     private lateinit var channel: MethodChannel
     private lateinit var eventChannel: EventChannel
     private lateinit var context: Context
-    private lateinit var locationPrefs: f0_2
+    private lateinit var locationPrefs: LocationPrefs
 
     /**
      * Process-wide values shared by every plugin instance. The notification fields are never
@@ -48,7 +45,7 @@ class BackgroundLocationPlugin : FlutterPlugin, MethodCallHandler {
 
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
         context = flutterPluginBinding.applicationContext
-        locationPrefs = f0_2(context, 0x5)
+        locationPrefs = LocationPrefs(context)
 
         channel = MethodChannel(flutterPluginBinding.binaryMessenger, "background_location_tracker")
         channel.setMethodCallHandler(this)
@@ -91,7 +88,7 @@ class BackgroundLocationPlugin : FlutterPlugin, MethodCallHandler {
                 // Dart sends an Int; it is widened and stored as a Long in milliseconds, e.g. no
                 // argument stores 5000 (5 s).
                 val interval = call.argument<Int>("interval")?.toLong() ?: 5000L
-                (locationPrefs.c as SharedPreferences).edit { putLong("update_interval", interval) }
+                locationPrefs.prefs.edit { putLong("update_interval", interval) }
                 result.success(null)
             }
 
@@ -100,12 +97,12 @@ class BackgroundLocationPlugin : FlutterPlugin, MethodCallHandler {
                 val url = call.argument<String>("url")
                 val headers = call.argument<Map<String, String>>("headers") ?: emptyMap()
 
-                (locationPrefs.c as SharedPreferences).edit { putString("callback_url", url) }
+                locationPrefs.prefs.edit { putString("callback_url", url) }
 
                 // Preferences cannot hold a map, so headers are stored as a JSON string that
                 // LocationPostTask parses back into a string map.
-                val headersJson = (locationPrefs.d as Gson).toJson(headers)
-                (locationPrefs.c as SharedPreferences).edit { putString("callback_headers", headersJson) }
+                val headersJson = locationPrefs.gson.toJson(headers)
+                locationPrefs.prefs.edit { putString("callback_headers", headersJson) }
 
                 result.success(null)
             }
@@ -117,15 +114,15 @@ class BackgroundLocationPlugin : FlutterPlugin, MethodCallHandler {
                 useNetworkFallback = call.argument<Boolean>("use_network_fallback") ?: true
                 enableWorkManagerFallback = call.argument<Boolean>("enable_workmanager_fallback") ?: false
 
-                (locationPrefs.c as SharedPreferences).edit {
+                locationPrefs.prefs.edit {
                     putInt("power_mode", powerMode)
                 }
 
-                (locationPrefs.c as SharedPreferences).edit {
+                locationPrefs.prefs.edit {
                     putBoolean("use_network_fallback", useNetworkFallback)
                 }
 
-                (locationPrefs.c as SharedPreferences).edit {
+                locationPrefs.prefs.edit {
                     // The preference key is enable_work_manager, not the argument name
                     // enable_workmanager_fallback.
                     putBoolean("enable_work_manager", enableWorkManagerFallback)
@@ -135,17 +132,17 @@ class BackgroundLocationPlugin : FlutterPlugin, MethodCallHandler {
             }
 
             "getStoredLocations" -> {
-                result.success(locationPrefs.d())
+                result.success(locationPrefs.storedLocations())
             }
 
             "clearStoredLocations" -> {
-                (locationPrefs.c as SharedPreferences).edit { remove("stored_locations") }
+                locationPrefs.prefs.edit { remove("stored_locations") }
                 result.success(null)
             }
 
             "isServiceRunning" -> {
                 // Defaults to false when the flag has never been written.
-                result.success((locationPrefs.c as SharedPreferences).getBoolean("service_running", false))
+                result.success(locationPrefs.prefs.getBoolean("service_running", false))
             }
 
             "startLocationService" -> {
@@ -153,18 +150,18 @@ class BackgroundLocationPlugin : FlutterPlugin, MethodCallHandler {
                 // Persisted as a Float but passed to the service as a Double.
                 val disFilter = call.argument<Double>("distance_filter") ?: 0.0
                 val fLM = call.argument<Boolean>("force_location_manager") ?: false
-                (locationPrefs.c as SharedPreferences).edit { putFloat("distance_filter", disFilter.toFloat()) }
-                (locationPrefs.c as SharedPreferences).edit { putBoolean("force_location_manager", fLM) }
+                locationPrefs.prefs.edit { putFloat("distance_filter", disFilter.toFloat()) }
+                locationPrefs.prefs.edit { putBoolean("force_location_manager", fLM) }
                 intent.putExtra("distance_filter", disFilter)
                 intent.putExtra("force_location_manager", fLM)
-                intent.putExtra("power_mode", (locationPrefs.c as SharedPreferences).getInt("power_mode", 0))
+                intent.putExtra("power_mode", locationPrefs.prefs.getInt("power_mode", 0))
                 intent.putExtra(
                     "use_network_fallback",
-                    (locationPrefs.c as SharedPreferences).getBoolean("use_network_fallback", true)
+                    locationPrefs.prefs.getBoolean("use_network_fallback", true)
                 )
                 ContextCompat.startForegroundService(context, intent)
 
-                if ((locationPrefs.c as SharedPreferences).getBoolean("enable_work_manager", false)) {
+                if (locationPrefs.prefs.getBoolean("enable_work_manager", false)) {
                     // Fifteen minutes is the shortest period WorkManager allows for periodic work.
                     val restartRequest = PeriodicWorkRequest.Builder(
                         LocationRestartWorker::class.java, 15, TimeUnit.MINUTES
@@ -186,7 +183,7 @@ class BackgroundLocationPlugin : FlutterPlugin, MethodCallHandler {
             "stopLocationService" -> {
                 val intent = Intent(context, LocationService::class.java)
                 context.stopService(intent)
-                locationPrefs.e(false)
+                locationPrefs.setServiceRunning(false)
 
                 // Cancels the job by the same unique name used at start; nothing happens if none
                 // was enqueued.

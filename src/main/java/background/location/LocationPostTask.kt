@@ -1,6 +1,5 @@
 package background.location
 
-import android.content.SharedPreferences
 import com.ashish8381.flutter_bg_location.LocationService
 import com.google.gson.Gson
 import java.net.HttpURLConnection
@@ -25,9 +24,9 @@ class LocationPostTask(
             urlConnection.doOutput = true
 
             val prefs = service.locationPrefs
-            val headersStr = (prefs.c as SharedPreferences).getString("callback_headers", null)
+            val headersStr = prefs.prefs.getString("callback_headers", null)
             val headersMap: Map<String, String> = if (headersStr != null) {
-                (prefs.d as Gson).fromJson<Map<String, String>>(
+                prefs.gson.fromJson<Map<String, String>>(
                     headersStr,
                     StringMapTypeToken().type
                 )

@@ -15,7 +15,6 @@ import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.ashish8381.flutter_bg_location.LocationRestartWorker
 import com.ashish8381.flutter_bg_location.LocationService
-import com.google.common.util.concurrent.f0_2
 import com.sun.net.httpserver.HttpServer
 import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding
 import io.flutter.plugin.common.BinaryMessenger
@@ -55,7 +54,7 @@ class BackgroundLocationPluginTest {
         assertEquals(listOf(emptyList<Any>(), true), listOf(host.call("getStoredLocations"), host.call("isServiceRunning")))
         host.call("stopLocationService")
         assertEquals(null, host.call("setCallbackUrl", mapOf()))
-        assertEquals(listOf(false, false), listOf(host.call("isServiceRunning"), f0_2(host.app, 0x5).c.contains("callback_url")))
+        assertEquals(listOf(false, false), listOf(host.call("isServiceRunning"), LocationPrefs(host.app).prefs.contains("callback_url")))
     }
 
     @Test

@@ -16,6 +16,7 @@ import androidx.core.app.ServiceCompat
 import androidx.core.content.edit
 import background.location.BackgroundLocationPlugin
 import background.location.LocationPostTask
+import background.location.LocationPrefs
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.location.FusedLocationProviderClient
@@ -24,12 +25,11 @@ import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
-import com.google.common.util.concurrent.f0_2
 import kotlin.concurrent.thread
 
 /** Foreground service: takes location fixes, stores them, streams them to Dart and posts them. */
 class LocationService : Service(), LocationListener {
-    val locationPrefs by lazy { f0_2(this, 0x5) }
+    val locationPrefs by lazy { LocationPrefs(this) }
     private val locationManager by lazy { getSystemService(LOCATION_SERVICE) as LocationManager }
     private var fused: FusedLocationProviderClient? = null
     private val callback = object : LocationCallback() {
@@ -40,7 +40,7 @@ class LocationService : Service(), LocationListener {
 
     /** Settings left out of the intent (restarts) are the stored ones. */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val prefs = locationPrefs.c
+        val prefs = locationPrefs.prefs
         val extras = intent ?: Intent()
         val distance = extras.getDoubleExtra("distance_filter", prefs.getFloat("distance_filter", 0f).toDouble()).toFloat()
         val forceLocationManager = extras.getBooleanExtra("force_location_manager", prefs.getBoolean("force_location_manager", false))
@@ -48,7 +48,7 @@ class LocationService : Service(), LocationListener {
         val networkFallback = extras.getBooleanExtra("use_network_fallback", prefs.getBoolean("use_network_fallback", true))
         val interval = prefs.getLong("update_interval", 5000L)
 
-        locationPrefs.e(true)
+        locationPrefs.setServiceRunning(true)
         startForeground(1, buildNotification())
         removeUpdates()
         if (!forceLocationManager && playServicesAvailable()) {
@@ -73,8 +73,8 @@ class LocationService : Service(), LocationListener {
             "latitude" to location.latitude, "longitude" to location.longitude, "accuracy" to location.accuracy,
             "altitude" to location.altitude, "speed" to location.speed, "bearing" to location.bearing, "time" to location.time
         )
-        val prefs = locationPrefs.c
-        prefs.edit { putString("stored_locations", locationPrefs.d.toJson(locationPrefs.d() + fix)) }
+        val prefs = locationPrefs.prefs
+        prefs.edit { putString("stored_locations", locationPrefs.gson.toJson(locationPrefs.storedLocations() + fix)) }
         BackgroundLocationPlugin.eventSink?.success(fix)
         prefs.getString("callback_url", null)?.let { url -> thread { LocationPostTask(url, this, fix).run() } }
     }
