@@ -148,12 +148,12 @@ class BackgroundLocationPlugin : FlutterPlugin, MethodCallHandler {
             "startLocationService" -> {
                 val intent = Intent(context, LocationService::class.java)
                 // Persisted as a Float but passed to the service as a Double.
-                val disFilter = call.argument<Double>("distance_filter") ?: 0.0
-                val fLM = call.argument<Boolean>("force_location_manager") ?: false
-                locationPrefs.prefs.edit { putFloat("distance_filter", disFilter.toFloat()) }
-                locationPrefs.prefs.edit { putBoolean("force_location_manager", fLM) }
-                intent.putExtra("distance_filter", disFilter)
-                intent.putExtra("force_location_manager", fLM)
+                val distanceFilter = call.argument<Double>("distance_filter") ?: 0.0
+                val forceLocationManager = call.argument<Boolean>("force_location_manager") ?: false
+                locationPrefs.prefs.edit { putFloat("distance_filter", distanceFilter.toFloat()) }
+                locationPrefs.prefs.edit { putBoolean("force_location_manager", forceLocationManager) }
+                intent.putExtra("distance_filter", distanceFilter)
+                intent.putExtra("force_location_manager", forceLocationManager)
                 intent.putExtra("power_mode", locationPrefs.prefs.getInt("power_mode", 0))
                 intent.putExtra(
                     "use_network_fallback",
